@@ -119,7 +119,7 @@ public class ZipkinSpanRingBufferReceiver implements SpanReceiver {
         byte[] address = tracedServiceHostname != null ? tracedServiceHostname.getAddress() : DEFAULT_COLLECTOR_HOSTNAME.getBytes();
         int ipv4 = ByteBuffer.wrap(address).getInt();
 
-        converter = new HTraceToZipkinConverter(ipv4, tracedServicePort);
+        converter = new HTraceToZipkinConverter(ipv4, tracedServicePort, false);
     }
 
     /**
@@ -200,7 +200,7 @@ public class ZipkinSpanRingBufferReceiver implements SpanReceiver {
 
             Span htraceSpan = event.getSpan();
 
-            com.twitter.zipkin.gen.Span zipkinSpan = converter.convert(htraceSpan);
+            com.twitter.zipkin.gen.Span zipkinSpan = converter.toZipkinSpan(htraceSpan);
 
             // The reset makes each entry hold only this span's bytes. Base64 is used because a
             // LogEntry message is a string.

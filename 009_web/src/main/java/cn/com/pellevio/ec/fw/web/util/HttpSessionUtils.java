@@ -21,7 +21,7 @@ public final class HttpSessionUtils {
    *
    * @return HttpSession是否存在
    */
-  public boolean isExist() {
+  public static boolean isExist() {
     HttpSession session = attempGetSession();
     return session != null;
   }

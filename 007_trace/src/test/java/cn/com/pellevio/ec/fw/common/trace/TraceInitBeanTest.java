@@ -69,7 +69,10 @@ public class TraceInitBeanTest {
             traceTwoSpans(bean(false, port), sent);
             assertTrue(entries.isEmpty());
 
-            traceTwoSpans(bean(true, port), sent);
+            TraceInitBean bean = bean(true, port);
+            // Disruptor's shutdown ignores a handler whose thread has not started yet.
+            Thread.sleep(500);
+            traceTwoSpans(bean, sent);
             assertEquals(2, entries.size());
             Map<String, Span> received = new HashMap<String, Span>();
             for (LogEntry entry : entries) {

@@ -8,6 +8,8 @@ import javax.sql.DataSource;
 import org.dbunit.Assertion;
 import org.dbunit.database.DatabaseConnection;
 import org.dbunit.database.IDatabaseConnection;
+import org.dbunit.dataset.Column;
+import org.dbunit.dataset.Columns;
 import org.dbunit.dataset.IDataSet;
 import org.dbunit.dataset.ITable;
 import org.dbunit.dataset.SortedTable;
@@ -55,9 +57,9 @@ public abstract class EcSingleDbTestCase extends AbstractJUnit4SpringContextTest
      * @return 数据集
      */
     protected IDataSet getDataSetFromDb() {
-        // The connection is closed as soon as this method returns.
-        try (Connection connection = dataSource.getConnection()) {
-            IDatabaseConnection dbConnection = new DatabaseConnection(connection);
+        // The connection stays open: the returned data set reads its tables through it when asked.
+        try {
+            IDatabaseConnection dbConnection = new DatabaseConnection(dataSource.getConnection());
             return dbConnection.createDataSet();
         } catch (Exception ex) {
             throw new RuntimeException(ex.getMessage(), ex);
@@ -121,7 +123,10 @@ public abstract class EcSingleDbTestCase extends AbstractJUnit4SpringContextTest
         // comes before 10, where as strings "10" would come before "9".
         try {
             // 返回表按SORT对的依次升序排序
-            SortedTable expectedSortedTable = new SortedTable(expectedTable, sortColumnNames);
+            // The expected table is sorted with the actual table's column types, as its own
+            // columns from flat XML are untyped and would sort as strings.
+            Column[] sortColumns = Columns.getColumns(sortColumnNames, actualTable.getTableMetaData().getColumns());
+            SortedTable expectedSortedTable = new SortedTable(expectedTable, sortColumns, true);
             // 使用SortedTable支持的类型列
             expectedSortedTable.setUseComparable(true);
             SortedTable actualSortedTable = new SortedTable(actualTable, sortColumnNames);
@@ -144,7 +149,8 @@ public abstract class EcSingleDbTestCase extends AbstractJUnit4SpringContextTest
     protected void assertEquals(ITable expectedTable, ITable actualTable, String[] sortColumnNames,
                                 String[] ignoreColumnNames) {
         try {
-            SortedTable expectedSortedTable = new SortedTable(expectedTable, sortColumnNames);//返回表按SORT对的依次升序排序
+            Column[] sortColumns = Columns.getColumns(sortColumnNames, actualTable.getTableMetaData().getColumns());
+            SortedTable expectedSortedTable = new SortedTable(expectedTable, sortColumns, true);//返回表按SORT对的依次升序排序
             //SortedTable将使用列值的compareTo方法进行比较。
             expectedSortedTable.setUseComparable(true);
             SortedTable actualSortedTable = new SortedTable(actualTable, sortColumnNames);

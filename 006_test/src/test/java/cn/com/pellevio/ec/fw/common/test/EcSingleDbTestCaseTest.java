@@ -4,6 +4,7 @@ import java.sql.Connection;
 
 import javax.sql.DataSource;
 
+import org.dbunit.dataset.FilteredDataSet;
 import org.dbunit.dataset.ITable;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
@@ -45,8 +46,16 @@ public class EcSingleDbTestCaseTest extends EcSingleDbTestCase {
     @Test
     @PrepareDataSet("classpath:dataset/person.xml")
     public void ignoredColumnsAreLeftOut() {
-        assertEquals(expected("person_other_age"), getTableFromDb("PERSON"), new String[] {"name"},
+        assertEquals(expected("person_other_age"), getTableFromDb("PERSON"), new String[] {"id"},
                 new String[] {"age"});
+    }
+
+    @Test
+    @PrepareDataSet("classpath:dataset/person.xml")
+    public void dataSetFromDbMatchesExpected() throws Exception {
+        // H2 lists its own system tables too.
+        assertEquals(getDataSetFromClassPath("classpath:dataset/person.xml"),
+                new FilteredDataSet(new String[] {"PERSON"}, getDataSetFromDb()));
     }
 
     @Test(expected = AssertionError.class)

@@ -4,6 +4,7 @@ import cn.com.pellevio.ec.fw.common.exception.BusinessException;
 import cn.com.pellevio.ec.fw.common.exception.SystemException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Map;
 import java.util.Properties;
@@ -24,7 +25,9 @@ public class MessageUtils {
             Resource[] resources = resolver.getResources("classpath*:" + DEFAULT_MESSAGE_CLASSPATH + "/**/*.properties");
             for (Resource resource : resources) {
                 Properties properties = new Properties();
-                properties.load(resource.getInputStream());
+                try (InputStream input = resource.getInputStream()) {
+                    properties.load(input);
+                }
                 for (Object key : properties.keySet()) {
                     // When a key appears in several files, the file loaded last wins.
                     msgMap.put((String)key, properties.getProperty((String)key));

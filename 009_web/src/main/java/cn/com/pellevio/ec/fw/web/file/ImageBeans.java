@@ -1,5 +1,6 @@
 package cn.com.pellevio.ec.fw.web.file;
 
+import cn.com.pellevio.ec.fw.common.exception.SystemException;
 import cn.com.pellevio.ec.fw.common.image.ImageConvertor;
 import cn.com.pellevio.ec.fw.common.util.FileUtils;
 import cn.com.pellevio.ec.fw.common.util.StringUtils;
@@ -97,7 +98,7 @@ public class ImageBeans {
 				imageConvertor.zoom(src, targetFile, image.getWeight());
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SystemException(e.getMessage(), e);
 		}
 		return image.getImageName();
 	}

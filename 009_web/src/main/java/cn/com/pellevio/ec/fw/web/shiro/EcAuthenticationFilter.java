@@ -91,8 +91,10 @@ public class EcAuthenticationFilter extends FormAuthenticationFilter {
     //ui apply json login, api apply redirect login
     HttpServletRequest httpRequest = (HttpServletRequest) request;
     HttpServletResponse httpResponse = (HttpServletResponse) response;
-    // AJAX callers get a JSON error instead of a redirect to the login page.
-    if (httpRequest.getHeader("x-requested-with") != null
+    // AJAX callers get a JSON error instead of a redirect to the login page. An AJAX login submit
+    // goes on to the login like a plain one.
+    if (!(isLoginRequest(request, response) && isLoginSubmission(request, response))
+        && httpRequest.getHeader("x-requested-with") != null
         && httpRequest.getHeader("x-requested-with").
         equalsIgnoreCase("XMLHttpRequest")) {
       // If the subject is authenticated, nothing is rendered. The method still returns false and

@@ -74,6 +74,8 @@ public class ShiroLoginTest {
     public void rightPasswordLogsIn() throws Exception {
         mvc.perform(post("/login").param("username", "amy").param("password", "s3cret"))
                 .andExpect(redirectedUrl("/home"));
+        mvc.perform(post("/login").header("X-Requested-With", "XMLHttpRequest").param("username", "amy")
+                .param("password", "s3cret")).andExpect(redirectedUrl("/home"));
     }
 
     @Test

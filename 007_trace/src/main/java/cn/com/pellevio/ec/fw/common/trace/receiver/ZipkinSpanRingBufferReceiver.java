@@ -16,7 +16,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +56,8 @@ public class ZipkinSpanRingBufferReceiver implements SpanReceiver {
 
     private Disruptor<SpanEvent> disruptor;
 
+    private ExecutorService executor;
+
     private RingBuffer<SpanEvent> ringBuffer;
 
     private SpanEventHandler spanEventHandler;
@@ -85,11 +87,12 @@ public class ZipkinSpanRingBufferReceiver implements SpanReceiver {
         if (disruptor != null) {
             disruptor.shutdown();
             disruptor = null;
+            executor.shutdown();
         }
 
         // A single thread is used because the one handler keeps unsynchronized state. It is a
         // daemon so it never keeps the JVM alive.
-        Executor executor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true)
+        executor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true)
                 .setNameFormat("ringBufferReceiver-%d")
                 .build());
 
@@ -116,7 +119,7 @@ public class ZipkinSpanRingBufferReceiver implements SpanReceiver {
         short tracedServicePort = (short) this.conf.getInt("zipkin.traced-service-port", -1);
 
 
-        byte[] address = tracedServiceHostname != null ? tracedServiceHostname.getAddress() : DEFAULT_COLLECTOR_HOSTNAME.getBytes();
+        byte[] address = tracedServiceHostname != null ? tracedServiceHostname.getAddress() : new byte[] {127, 0, 0, 1};
         int ipv4 = ByteBuffer.wrap(address).getInt();
 
         converter = new HTraceToZipkinConverter(ipv4, tracedServicePort, false);
@@ -135,6 +138,7 @@ public class ZipkinSpanRingBufferReceiver implements SpanReceiver {
                     SHUTDOWN_TIMEOUT + " " + TimeUnit.SECONDS + ". There could be un-sent spans still left." +
                     "  They have been dropped.");
         } finally {
+            executor.shutdown();
             spanEventHandler.closeClient();
         }
 

@@ -53,8 +53,7 @@ public class CachedTimeBasedSequenceGenerator extends AbstractCachedCodeGenerato
             this.cachedRemainSize--;
             this.currentValue++;
             
-            TimeSequenceItem timeSenquence =new TimeSequenceItem(this.cachedDate, this.currentValue);
-            return timeSenquence; 
+            return new TimeSequenceItem(this.cachedDate, this.currentValue);
         } 
     }
     

@@ -53,7 +53,6 @@ public final class FileUtils {
             // REPLACE_EXISTING is required because createTemp has already made the empty target,
             // and without it Files.copy would throw FileAlreadyExistsException.
             Files.copy(input, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return;
         } catch (IOException ex) {
             throw new SystemException(ex.getMessage(), ex);
         }

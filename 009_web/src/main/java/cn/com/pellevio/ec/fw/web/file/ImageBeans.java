@@ -47,9 +47,9 @@ public class ImageBeans {
 				if(model != null) {
 					// Height 0 means only one size was given, so the single-size zoom is used.
 					if(model.getHeight() != 0 ) {
-						imageConvertor.zoom(src, target, model.getWeight(), model.getHeight());
+						imageConvertor.zoom(src, target, model.getWidth(), model.getHeight());
 					}else {
-						imageConvertor.zoom(src, target, model.getWeight());
+						imageConvertor.zoom(src, target, model.getWidth());
 					}
 				}
 				map.put("target", target.getName());
@@ -93,9 +93,9 @@ public class ImageBeans {
 
 		try {
 			if(image.getHeight() != 0 ) {
-				imageConvertor.zoom(src, targetFile, image.getWeight(), image.getHeight());
+				imageConvertor.zoom(src, targetFile, image.getWidth(), image.getHeight());
 			}else {
-				imageConvertor.zoom(src, targetFile, image.getWeight());
+				imageConvertor.zoom(src, targetFile, image.getWidth());
 			}
 		} catch (Exception e) {
 			throw new SystemException(e.getMessage(), e);
@@ -104,7 +104,7 @@ public class ImageBeans {
 	}
 	
 	class ImageModel {
-		private int weight; //默认压缩目标长
+		private int width; //默认压缩目标宽
 		private int height;	//默认压缩目标高
 		private String imageName;
 		
@@ -113,11 +113,11 @@ public class ImageBeans {
 			this.height = 0;
 		}
 		
-		public int getWeight() {
-			return weight;
+		public int getWidth() {
+			return width;
 		}
-		public void setWeight(int weight) {
-			this.weight = weight;
+		public void setWidth(int width) {
+			this.width = width;
 		}
 		public int getHeight() {
 			return height;
@@ -172,11 +172,11 @@ public class ImageBeans {
 			if (zipArg.contains("_")) {
 				String args[] = zipArg.split("_");
 				if(args != null && args.length > 0 ) {
-					model.setWeight(Integer.valueOf(args[0]));
+					model.setWidth(Integer.valueOf(args[0]));
 					model.setHeight(Integer.valueOf(args[1]));
 				}
 			}else {
-				model.setWeight(Integer.valueOf(zipArg));
+				model.setWidth(Integer.valueOf(zipArg));
 			}
 		}
 		return model;

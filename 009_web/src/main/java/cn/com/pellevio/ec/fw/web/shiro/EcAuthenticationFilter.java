@@ -79,7 +79,7 @@ public class EcAuthenticationFilter extends FormAuthenticationFilter {
       // after login still finds it.
       if (redirectToSavedRequest && savedRequest != null) {
         ((HttpServletRequest) servletRequest).getSession().
-            setAttribute("shiroSavedRequest", savedRequest);
+            setAttribute(WebUtils.SAVED_REQUEST_KEY, savedRequest);
       }
     }
     return super.onPreHandle(servletRequest, servletResponse, mappedValue);

@@ -1,7 +1,7 @@
 package cn.com.pellevio.ec.fw.common.page.model;
 
 /**
- * 分页 请求 모델 추상화 인터페이스
+ * 分页请求模型抽象接口
  */
 public interface IPaginationRequestModel {
 
